@@ -1,0 +1,26 @@
+package com.obvatra.IFTCrypto;
+
+import android.app.Activity;
+
+class RequestProgressRunnable implements Runnable {
+    private String json;
+    final InfoTecBridge bridge;
+
+    RequestProgressRunnable(InfoTecBridge bridge, String json) {
+        this.bridge = bridge;
+        this.json = json;
+    }
+
+    @Override
+    public void run() {
+        ((Activity) bridge.mContext).runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        if (bridge.mCallback != null && bridge._obj_state_.done == false)
+                            bridge.mCallback.onRequestProgress(4, json);
+                    }
+                }
+        );
+    }
+}
