@@ -70,6 +70,7 @@ import org.apache.http.conn.util.InetAddressUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class InfoTecBridge {
@@ -715,8 +716,11 @@ public class InfoTecBridge {
         // Create a new JSONObject
         JSONObject jsonObj = new JSONObject();
         // Set a property on that object
-        jsonObj.put("name", "fName");
-        jsonObj.put("country", "india");
+        try {
+            jsonObj.put("name", "fName");
+            jsonObj.put("country", "india");
+        } catch (JSONException e) {
+        }
         final String json = jsonObj.toString();
         _webView.post(new Runnable() {
             @Override

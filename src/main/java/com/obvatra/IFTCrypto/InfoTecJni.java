@@ -74,7 +74,7 @@ public class InfoTecJni {
     static Context mContext = null;
     static InfoTecCoreCompelete mListener = null;
     static HttpSessionClient client_v1 = null;
-    static NetClient client = null;
+    static NetworkUtils client = null;
     static NetworkUtils clientNoSSL = null;
     public static int MAX_CONNECT_COUNT = 40;
     public static String[] scriptArray = new String[999];
@@ -92,7 +92,7 @@ public class InfoTecJni {
 
             cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(con));
 
-            client = NetClient.getHttpClient(cookieJar, false);
+            client = NetworkUtils.create(cookieJar);
             clientNoSSL = NetworkUtils.getInstance(cookieJar, true);
             client_v1 = HttpSessionClient.getInstance(5000);
 
@@ -288,37 +288,37 @@ public class InfoTecJni {
             }else if (url.contains("efine.go.kr")) {
                 return httpRequestNoSSL(url,method,camera,mv,tilt);
             }else if ("POST".equals(method)) {
-                result = client.post(url, camera, mv, tilt);
+                result = client.postString(url, camera, mv, tilt);
             } else if ("GET".equals(method)) {
-                result = client.get(url, camera, mv, tilt+"\r\nCache-Control: no-cache");
+                result = client.getString(url, camera, mv, tilt+"\r\nCache-Control: no-cache");
             } else if ("GET_UTF8".equals(method)) {
-                byte[] data = client.getImage(url, camera, mv, tilt);
+                byte[] data = client.getBytes2(url, camera, mv, tilt);
                 result = new String(data, "UTF-8");
             } else if ("POST_UTF8".equals(method)) {
-                byte[] data = client.postImage(url, camera, mv, tilt);
+                byte[] data = client.postBytes(url, camera, mv, tilt);
                 result = new String(data, "UTF-8");
             } else if ("GET_EUCKR".equals(method)) {
-                byte[] data = client.getImage(url, camera, mv, tilt);
+                byte[] data = client.getBytes2(url, camera, mv, tilt);
                 result = new String(data, "EUC-KR");
             } else if ("POST_EUCKR".equals(method)) {
-                byte[] data = client.postImage(url, camera, mv, tilt);
+                byte[] data = client.postBytes(url, camera, mv, tilt);
                 result = new String(data, "EUC-KR");
             } else if ("GET_HEX".equals(method)) {
-                byte[] data = client.getImage(url, camera, mv, tilt);
+                byte[] data = client.getBytes2(url, camera, mv, tilt);
                 result = new String(Hex.encodeHex(data));
             } else if ("POST_HEX".equals(method)) {
-                byte[] data = client.postImage(url, camera, mv, tilt);
+                byte[] data = client.postBytes(url, camera, mv, tilt);
                 result = new String(Hex.encodeHex(data));
             } else if ("POSTHEX_HEX".equals(method)) {
-                byte[] data = client.postHex(url, camera, mv, tilt);
+                byte[] data = client.postBinary(url, camera, mv, tilt);
                 result = new String(Hex.encodeHex(data));
             } else if ("GET_DEC".equals(method)) {
-                String strHash = client.get(url + ".ift", camera, mv, tilt + "\r\nCache-Control: no-cache");
+                String strHash = client.getString(url + ".ift", camera, mv, tilt + "\r\nCache-Control: no-cache");
                 String strScript = getScript(url.substring(url.lastIndexOf('/') + 1));
                 if(strScript.indexOf(strHash)!=-1 && (strHash.indexOf("var iftVer")!=-1))
                     result = strScript;
                 else{
-                    String content = client.get(url, camera, "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8"+"\r\nCache-Control: no-cache");
+                    String content = client.getString(url, camera, "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8"+"\r\nCache-Control: no-cache");
                     if (content.indexOf("function") == -1) {
                         result = iftDecrypt("9999", content, "");
                     }
@@ -330,17 +330,17 @@ public class InfoTecJni {
                     }
                 }
             } else if ("POST_DEC".equals(method)) {
-                result = client.post(url, camera, "utf-8", tilt);
+                result = client.postString(url, camera, "utf-8", tilt);
                 if (result.indexOf("function") == -1) {
                     result = iftDecrypt("9999", result, "");
                 }
             } else if ("GET_HEADER".equals(method)) {
                 String[] response = new String[2];
-                response = client.getH(url, camera, mv, tilt);
+                response = client.getWithHeaders(url, camera, mv, tilt);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("POST_HEADER".equals(method)) {
                 String[] response = new String[2];
-                response = client.postH(url, camera, mv, tilt);
+                response = client.postWithHeaders(url, camera, mv, tilt);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("SET_COOKIE".equals(method)) {
                 String _domain = getDomainName(url);
@@ -354,7 +354,7 @@ public class InfoTecJni {
 
             } else if ("GET_COOKIE".equals(method)) {
             } else if ("GET_UNZIP".equals(method)) {
-                byte[] data = client.getImage(url, camera, mv, tilt);
+                byte[] data = client.getBytes2(url, camera, mv, tilt);
                 ByteArrayInputStream fakestream = new ByteArrayInputStream(data);
                 ZipInputStream zis = new ZipInputStream(fakestream);
                 try {
@@ -378,7 +378,7 @@ public class InfoTecJni {
                     zis.close();
                 }
             } else if ("POST_UNZIP".equals(method)) {
-                byte[] data = client.postImage(url, camera, mv, tilt);
+                byte[] data = client.postBytes(url, camera, mv, tilt);
                 ByteArrayInputStream fakestream = new ByteArrayInputStream(data);
                 ZipInputStream zis = new ZipInputStream(fakestream);
                 try {
@@ -558,7 +558,7 @@ public class InfoTecJni {
                 byte[] data = client_v1.postBytes(url, camera, mv, tilt);
                 result = new String(Hex.encodeHex(data));
             } else if ("GET_DEC".equals(method)) {
-                String strHash = client.get(url + ".ift", camera, mv, tilt + "\r\nCache-Control: no-cache");
+                String strHash = client.getString(url + ".ift", camera, mv, tilt + "\r\nCache-Control: no-cache");
                 String strScript = getScript(url.substring(url.lastIndexOf('/') + 1));
                 if(strScript.indexOf(strHash)==-1) { //version 체크
                     String content = client_v1.getString(url, camera, "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8"+"\r\nCache-Control: no-cache");
@@ -796,7 +796,7 @@ public class InfoTecJni {
                                                 if (!url.equals("") && url.indexOf("http")>-1){
                                                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                                                     StrictMode.setThreadPolicy(policy);
-                                                    bMv = client.getImage(url, "", "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8");
+                                                    bMv = client.getBytes2(url, "", "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8");
                                                 }
 
                                                 imgText = "";
@@ -1057,9 +1057,9 @@ public class InfoTecJni {
         try {
             String result = "";
             if ("GET".equals(method)) {
-                result = client.get(url, "", "utf-8", "Content-Type: text/plain;charset=utf-8"+"\r\nCache-Control: no-cache");
+                result = client.getString(url, "", "utf-8", "Content-Type: text/plain;charset=utf-8"+"\r\nCache-Control: no-cache");
             } else if ("GET_DEC".equals(method)) {
-                result = client.get(url, "", "utf-8", "Content-Type: text/plain;charset=utf-8"+"\nCache-Control: no-cache");
+                result = client.getString(url, "", "utf-8", "Content-Type: text/plain;charset=utf-8"+"\nCache-Control: no-cache");
                 if (result.indexOf("function") > -1 || result.indexOf(".js") > -1) {
 
                 } else {

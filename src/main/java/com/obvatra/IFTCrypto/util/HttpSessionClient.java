@@ -304,7 +304,7 @@ public class HttpSessionClient {
 	 * cookie store supplies cookies.
 	 */
 	@SneakyThrows
-	public String getString(String url, String body, String charset, String headers) {
+	public String getString(String url, String body, String charset, String headers) throws IOException {
 
 		HttpGet get = new HttpGet(url);
 		try {
@@ -346,7 +346,7 @@ public class HttpSessionClient {
 	 * decodes the response body, not the request.
 	 */
 	@SneakyThrows
-	public String[] postWithHeaders(String url, String body, String charset, String headers) {
+	public String[] postWithHeaders(String url, String body, String charset, String headers) throws IOException {
 
 		HttpPost httppost = new HttpPost(url);
 		String[] returnArray = new String[2];
@@ -408,7 +408,7 @@ public class HttpSessionClient {
 	}
 
 	@SneakyThrows
-	public String[] getWithHeaders(String url, String body, String charset, String headers) {
+	public String[] getWithHeaders(String url, String body, String charset, String headers) throws IOException {
 
 		HttpGet get = new HttpGet(url);
 		try {
