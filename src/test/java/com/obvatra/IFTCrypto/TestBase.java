@@ -118,4 +118,62 @@ public abstract class TestBase {
             return n;
         }
     }
+
+    /** Answers call while a TLS server with the test certificate listens on 127.0.0.1:443 and the default SSLContext trusts it. */
+    protected static String withTlsServer(java.util.concurrent.Callable<String> call) throws Exception {
+        java.security.cert.Certificate cert = java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificate(new java.io.ByteArrayInputStream(resource("npki/valid/signCert.der")));
+        java.security.PrivateKey key = new org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter().getPrivateKey(
+                new org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo(resource("npki/valid/signPri.key")).decryptPrivateKeyInfo(
+                        new org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder()
+                                .setProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()).build("pass1234!".toCharArray())));
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setKeyEntry("k", key, new char[0], new java.security.cert.Certificate[] {cert});
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, new char[0]);
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        javax.net.ssl.SSLContext serverCtx = javax.net.ssl.SSLContext.getInstance("TLS");
+        serverCtx.init(kmf.getKeyManagers(), null, null);
+        javax.net.ssl.SSLContext clientCtx = javax.net.ssl.SSLContext.getInstance("TLS");
+        clientCtx.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.SSLContext before = javax.net.ssl.SSLContext.getDefault();
+        try (java.net.ServerSocket ss = serverCtx.getServerSocketFactory().createServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread t = new Thread(() -> {
+                try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) ss.accept()) {
+                    s.startHandshake();
+                    s.getInputStream().read();
+                } catch (IOException e) {
+                }
+            });
+            t.start();
+            javax.net.ssl.SSLContext.setDefault(clientCtx);
+            return call.call();
+        } finally {
+            javax.net.ssl.SSLContext.setDefault(before);
+        }
+    }
+
+    /** Every view of class cls under root. */
+    protected static <T extends android.view.View> List<T> views(android.view.View root, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(root)) out.add(cls.cast(root));
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i), cls));
+        }
+        return out;
+    }
+
+    /** Runs the main looper until a dialog other than old shows. */
+    protected static android.app.Dialog awaitDialog(android.app.Dialog old) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (d != null && d != old && d.isShowing()) return d;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no dialog");
+    }
 }
