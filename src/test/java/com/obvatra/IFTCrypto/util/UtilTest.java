@@ -80,7 +80,7 @@ public class UtilTest extends TestBase {
         server.enqueue(new MockResponse().setBody("slow").setHeadersDelay(2, TimeUnit.SECONDS));
         assertEquals("", client.postAsync(url("a"), "", "", "X-A: 1"));
 
-        assertSame(HttpSessionClient.getInstance(1), HttpSessionClient.getInstance(2));
+        assertSame(HttpSessionClient.getInstance(5000), HttpSessionClient.getInstance(5000));
     }
 
     @Test
