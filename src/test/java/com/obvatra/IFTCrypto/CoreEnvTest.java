@@ -12,7 +12,6 @@ import android.util.Base64;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 

@@ -15,7 +15,6 @@ import com.obvatra.IFTCrypto.AutoSizeButton;
 import com.obvatra.IFTCrypto.CookieStore2;
 import com.obvatra.IFTCrypto.TestBase;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
