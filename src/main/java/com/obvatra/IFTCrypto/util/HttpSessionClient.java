@@ -287,11 +287,11 @@ public class HttpSessionClient {
 			String receiveMessage = "";
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String contentCharSet = "UTF-8";
-				returnStr = EntityUtils.toString(response.getEntity(), contentCharSet);
+				returnStr = new String(EntityUtils.toByteArray(response.getEntity()), contentCharSet);
 				return returnStr;
 			} else {
 				String contentCharSet = "UTF-8";
-				receiveMessage = EntityUtils.toString(response.getEntity(), contentCharSet);
+				receiveMessage = new String(EntityUtils.toByteArray(response.getEntity()), contentCharSet);
 				return receiveMessage;
 			}
 		} catch (IOException e) {

@@ -48,7 +48,7 @@ public class UtilTest extends TestBase {
         assertEquals("1", r.getHeader("X-A"));
         assertNull(r.getHeader("X-B"));
 
-        server.enqueue(new MockResponse().setBody(new Buffer().write("한".getBytes("UTF-8"))));
+        server.enqueue(new MockResponse().setBody(new Buffer().write("한".getBytes("UTF-8"))).addHeader("Content-Type", "text/plain; charset=EUC-KR"));
         assertEquals("한", client.postUtf8(url("u"), "한", "", ""));
         assertArrayEquals("한".getBytes("UTF-8"), server.takeRequest().getBody().readByteArray());
 
