@@ -35,16 +35,11 @@ public class PersistentCookieJar implements ClearableCookieJar {
     @Override
     public synchronized List<Cookie> loadForRequest(HttpUrl url) {
         List<Cookie> matching = new ArrayList<>();
-        List<Cookie> expired = new ArrayList<>();
         for (Cookie cookie : cache.all()) {
-            if (cookie.expiresAt() < System.currentTimeMillis()) {
-                expired.add(cookie);
-            } else if (cookie.matches(url)) {
+            if (cookie.expiresAt() >= System.currentTimeMillis() && cookie.matches(url)) {
                 matching.add(cookie);
             }
         }
-        cache.removeAll(expired);
-        persistor.removeAll(expired);
         return matching;
     }
 }

@@ -23,12 +23,6 @@ public class SetCookieCache {
         }
     }
 
-    public void removeAll(Collection<Cookie> old) {
-        for (Cookie cookie : old) {
-            cookies.remove(key(cookie));
-        }
-    }
-
     public List<Cookie> all() {
         return new ArrayList<>(cookies.values());
     }

@@ -41,12 +41,4 @@ public class SharedPrefsCookiePersistor {
         }
         editor.apply();
     }
-
-    public void removeAll(Collection<Cookie> cookies) {
-        SharedPreferences.Editor editor = prefs.edit();
-        for (Cookie cookie : cookies) {
-            editor.remove(SetCookieCache.key(cookie));
-        }
-        editor.apply();
-    }
 }
