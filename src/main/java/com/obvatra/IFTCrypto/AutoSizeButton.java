@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.util.TypedValue;
 import android.widget.Button;
 
 // 텍스트가 한 줄에 들어가도록 글자 크기를 줄이는 버튼
@@ -14,11 +15,14 @@ public class AutoSizeButton extends Button {
      * px.
      */
     private float minTextSize, textSize;
+    /** The size last asked for through setTextSize; every fit starts from it. */
+    private float maxTextSize;
     private CharSequence displayText = "";
 
     public AutoSizeButton(Context c) {
         super(c);
         captureText();
+        maxTextSize = textSize;
     }
 
     /**
@@ -39,7 +43,7 @@ public class AutoSizeButton extends Button {
     @Override
     protected void onTextChanged(CharSequence text, int start, int before, int after) {
         super.onTextChanged(text, start, before, after);
-        displayText = text;
+        captureText();
         if (before != after)
             fitTextToWidth(getAvailableWidth());
     }
@@ -48,6 +52,12 @@ public class AutoSizeButton extends Button {
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         fitTextToWidth(getAvailableWidth());
+    }
+
+    @Override
+    public void setTextSize(int unit, float size) {
+        super.setTextSize(unit, size);
+        maxTextSize = getTextSize();
     }
 
     /**
@@ -68,16 +78,16 @@ public class AutoSizeButton extends Button {
     }
 
     /**
-     * Shrinks by 1 px per step until the text lays out on one line. The pixel result is divided by
-     * density for setTextSize. Example: 40 px at density 2 that fits at 36 px gives
-     * setTextSize(17.5).
+     * Starts from the size asked for and shrinks by 1 px per step, measuring on a copy of the
+     * paint, until the text lays out on one line; that size is set in pixels. Example: 40 px that
+     * fits at 36 px gives 36 px.
      */
     private void fitTextToWidth(int availWidth) {
         if (availWidth <= 0)
             return;
 
-        textSize = getTextSize();
-        TextPaint paint = getPaint();
+        textSize = maxTextSize;
+        TextPaint paint = new TextPaint(getPaint());
 
         boolean done = false;
         while (!done && textSize > 0.0f && textSize >= minTextSize) {
@@ -88,7 +98,7 @@ public class AutoSizeButton extends Button {
             else
                 textSize -= 1.0f;
         }
-        setTextSize((textSize - 1.0f) / getResources().getDisplayMetrics().density);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     public float getMinTextSize() {

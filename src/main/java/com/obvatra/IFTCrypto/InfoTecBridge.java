@@ -303,7 +303,7 @@ public class InfoTecBridge {
                     if (!intf.getName().equalsIgnoreCase(interfaceName)) continue;
                 }
                 byte[] mac = intf.getHardwareAddress();
-                if (mac == null) return "";
+                if (mac == null) continue;
                 StringBuilder buf = new StringBuilder();
                 for (int idx = 0; idx < mac.length; idx++)
                     buf.append(String.format("%02X:", mac[idx]));
@@ -369,11 +369,11 @@ public class InfoTecBridge {
         int BUFFER = input.length;
         ByteArrayInputStream bis = new ByteArrayInputStream(input);
         GZIPInputStream gzis = new GZIPInputStream(bis, BUFFER);
-        StringBuilder string = new StringBuilder();
+        ByteArrayOutputStream string = new ByteArrayOutputStream();
         byte[] data = new byte[BUFFER];
         int bytesRead = 0;
         while ((bytesRead = gzis.read(data)) != -1) {
-            string.append(new String(data, 0, bytesRead));
+            string.write(data, 0, bytesRead);
         }
         gzis.close();
         bis.close();
@@ -591,8 +591,7 @@ public class InfoTecBridge {
     public String loadScript(String fileName) {
         fileName = fileName.replaceAll("/", ".");
         String script = null;
-        try {
-            FileInputStream fis = mContext.openFileInput(fileName);
+        try (FileInputStream fis = mContext.openFileInput(fileName)) {
 
             InputStreamReader inputStreamReader =
                     new InputStreamReader(fis);

@@ -41,6 +41,7 @@ import com.obvatra.IFTCrypto.util.HttpSessionClient;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -256,9 +257,9 @@ public class InfoTecJni {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(data.getBytes());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -319,6 +320,7 @@ public class InfoTecJni {
                     result = strScript;
                 else{
                     String content = client.getString(url, camera, "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8"+"\r\nCache-Control: no-cache");
+                    result = content;
                     if (content.indexOf("function") == -1) {
                         result = iftDecrypt("9999", content, "");
                     }
@@ -445,6 +447,7 @@ public class InfoTecJni {
                     result = strScript;
                 else{
                     String content = clientNoSSL.getString(url, camera, "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8"+"\r\nCache-Control: no-cache");
+                    result = content;
                     if (content.indexOf("function") == -1) {
                         result = iftDecrypt("9999", content, "");
                     }
@@ -562,6 +565,7 @@ public class InfoTecJni {
                 String strScript = getScript(url.substring(url.lastIndexOf('/') + 1));
                 if(strScript.indexOf(strHash)==-1) { //version 체크
                     String content = client_v1.getString(url, camera, "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8"+"\r\nCache-Control: no-cache");
+                    result = content;
                     if (content.indexOf("function") == -1) {
                         result = iftDecrypt("9999", content, "");
                     }
@@ -784,23 +788,23 @@ public class InfoTecJni {
     public static String InputBox(final String url, final String text) {
         try {
             if (mContext != null) {
+                imgText = "";
                 new Thread(
                         new Runnable() {
                             @Override
                             public void run() {
+                                byte bMv[] = new byte[0];
+                                if (!url.equals("") && url.indexOf("http")>-1){
+                                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                                    StrictMode.setThreadPolicy(policy);
+                                    bMv = client.getBytes2(url, "", "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8");
+                                }
+                                final byte[] image = bMv;
                                 ((Activity) mContext).runOnUiThread(
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                byte bMv[] = new byte[0];
-                                                if (!url.equals("") && url.indexOf("http")>-1){
-                                                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                                                    StrictMode.setThreadPolicy(policy);
-                                                    bMv = client.getBytes2(url, "", "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8");
-                                                }
-
-                                                imgText = "";
-                                                createImageDialog(bMv,text,url);//유저 모드 숫잘패드 출력하기
+                                                createImageDialog(image,text,url);//유저 모드 숫잘패드 출력하기
                                             }
                                         }
                                 );
@@ -962,8 +966,7 @@ public class InfoTecJni {
             String version = "";
             if(mContext != null){
                 fileName = fileName.replaceAll("/", ".");
-                try {
-                    FileInputStream is = mContext.openFileInput(fileName);
+                try (FileInputStream is = mContext.openFileInput(fileName)) {
 
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -983,8 +986,6 @@ public class InfoTecJni {
                     if (content.indexOf("function") <= -1 && content.indexOf(".js") <= -1) {
                         content = iftDecrypt("9999", content, "");
                     }
-
-                    is.close();
                 } catch (FileNotFoundException e) {
                     return "";
                 } catch (IOException e) {
@@ -1075,7 +1076,8 @@ public class InfoTecJni {
 
     public static void showVirtualKeyboard() {
         try{
-            new java.util.Timer().schedule(
+            final java.util.Timer timer = new java.util.Timer();
+            timer.schedule(
                     new java.util.TimerTask() {
                         @Override
                         public void run() {
@@ -1083,6 +1085,7 @@ public class InfoTecJni {
                             if (manager != null) {
                                 manager.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
                             }
+                            timer.cancel();
                         }
                     },100 //100ms 후 실행
             );
@@ -1249,9 +1252,15 @@ public class InfoTecJni {
         inflater.setInput(compressed);
         ByteArrayOutputStream bos = new ByteArrayOutputStream(compressed.length);
         byte[] buffer = new byte[1024];
-        while (!inflater.finished()) {
-            int count = inflater.inflate(buffer);
-            bos.write(buffer, 0, count);
+        try {
+            while (!inflater.finished()) {
+                int count = inflater.inflate(buffer);
+                if (count == 0 && !inflater.finished() && inflater.needsInput())
+                    throw new EOFException("Unexpected end of ZLIB input stream");
+                bos.write(buffer, 0, count);
+            }
+        } finally {
+            inflater.end();
         }
         bos.close();
 

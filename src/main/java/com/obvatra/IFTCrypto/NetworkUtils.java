@@ -116,7 +116,6 @@ public class NetworkUtils {
                         .connectTimeout(180, TimeUnit.SECONDS)
                         .readTimeout(360, TimeUnit.SECONDS)
                         .sslSocketFactory(new TLSSocketFactory(), x509TrustManager)
-                        .hostnameVerifier(trustAllHostNameVerifier)
                         .build();
             }
         } catch (Exception e) {
@@ -367,7 +366,7 @@ public class NetworkUtils {
     // Decodes a hex string into bytes, two characters per byte
     private byte[] hexToBytes(String s) {
         if ((s == null) || (s.length() == 0))
-            return null;
+            return new byte[0];
         byte[] tempBytes = new byte[s.length() / 2];
         for (int i = 0; i < tempBytes.length; i++) {
             tempBytes[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);

@@ -156,11 +156,12 @@ public class BridgeTest extends TestBase {
         assertEquals("한글", bridge.EucKR2UTF8(Base64.encodeToString("한글".getBytes("EUC-KR"), 0)));
         assertEquals("한글", bridge.toUTF8(Base64.encodeToString("한글".getBytes("UTF-8"), 0)));
         assertEquals("a b", bridge.toUTF8Unescape(Base64.encodeToString("a%20b".getBytes("EUC-KR"), 0)));
+        String text = "a" + "압축".repeat(300); // characters that straddle the reads
         ByteArrayOutputStream gz = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
-            out.write("unzipped".getBytes());
+            out.write(text.getBytes());
         }
-        assertEquals("unzipped", InfoTecBridge.decompress(gz.toByteArray()));
+        assertEquals(text, InfoTecBridge.decompress(gz.toByteArray()));
     }
 
     @Test

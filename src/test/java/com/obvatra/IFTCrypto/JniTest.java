@@ -20,8 +20,10 @@ import android.widget.ImageView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -30,7 +32,9 @@ import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
@@ -69,6 +73,15 @@ public class JniTest extends TestBase {
         server.shutdown();
         assertTrue(get("c", "GET", "", "").startsWith("OPEN_URL_ERROR:"));
         assertTrue(get("c", "GET", "", "iftVersion:1.0.0").startsWith("OPEN_URL_ERROR:"));
+
+        // a trusted certificate that names another host: the verifying client refuses it, the no-SSL client takes it
+        server = new MockWebServer();
+        server.useHttps(tlsContexts()[0].getSocketFactory(), false);
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server.enqueue(new MockResponse().setBody("nossl"));
+        String https = "https://127.0.0.1:" + server.getPort() + "/";
+        assertTrue(InfoTecJni.httpRequest(https + "a", "GET", "", "", "", "").startsWith("OPEN_URL_ERROR:"));
+        assertEquals("nossl", InfoTecJni.httpRequest(https + "efine.go.kr/a", "GET", "", "", "", ""));
     }
 
     @Test
@@ -126,6 +139,9 @@ public class JniTest extends TestBase {
         assertEquals("/s.js", server.takeRequest().getPath());
         assertEquals("/s.js.ift", server.takeRequest().getPath());
         assertEquals(7, server.getRequestCount());
+        server.enqueue(new MockResponse().setBody("var iftVer=\"1\";"));
+        server.enqueue(new MockResponse().setBody("function p() {}"));
+        assertEquals("function p() {}", get("p.js", "GET_DEC", "", ""));
     }
 
     private Future<String> inputBox(String url) {
@@ -164,9 +180,22 @@ public class JniTest extends TestBase {
         setUp();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(7, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        server.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
+        CountDownLatch release = new CountDownLatch(1);
+        boolean[] released = {false};
+        server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                released[0] = release.await(5, TimeUnit.SECONDS);
+                return new MockResponse().setBody(new Buffer().write(png.toByteArray()));
+            }
+        });
         Future<String> answer = inputBox(url("captcha.png"));
+        for (int i = 0; i < 30; i++) {
+            idle(); // the main thread stays free while the image downloads
+            Thread.sleep(10);
+        }
+        release.countDown();
         Dialog dialog = awaitDialog(null);
+        assertTrue(released[0]);
         boolean shown = false;
         for (ImageView v : views(dialog.getWindow().getDecorView(), ImageView.class)) {
             shown |= v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == 7;
@@ -216,6 +245,9 @@ public class JniTest extends TestBase {
         byte[] buf = new byte[64];
         int n = d.deflate(buf);
         assertEquals(InfoTecJni.bytesToHex("zip me".getBytes()), InfoTecJni.Compress("UNZIP", InfoTecJni.bytesToHex(java.util.Arrays.copyOf(buf, n))));
+        String truncated = InfoTecJni.bytesToHex(java.util.Arrays.copyOf(buf, n - 2));
+        assertEquals("Unexpected end of ZLIB input stream",
+                Executors.newSingleThreadExecutor().submit(() -> InfoTecJni.Compress("UNZIP", truncated)).get(5, TimeUnit.SECONDS));
     }
 
     @Test

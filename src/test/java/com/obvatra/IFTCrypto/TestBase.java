@@ -121,6 +121,26 @@ public abstract class TestBase {
 
     /** Answers call while a TLS server with the test certificate listens on 127.0.0.1:443 and the default SSLContext trusts it. */
     protected static String withTlsServer(java.util.concurrent.Callable<String> call) throws Exception {
+        javax.net.ssl.SSLContext[] contexts = tlsContexts();
+        javax.net.ssl.SSLContext before = javax.net.ssl.SSLContext.getDefault();
+        try (java.net.ServerSocket ss = contexts[0].getServerSocketFactory().createServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread t = new Thread(() -> {
+                try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) ss.accept()) {
+                    s.startHandshake();
+                    s.getInputStream().read();
+                } catch (IOException e) {
+                }
+            });
+            t.start();
+            javax.net.ssl.SSLContext.setDefault(contexts[1]);
+            return call.call();
+        } finally {
+            javax.net.ssl.SSLContext.setDefault(before);
+        }
+    }
+
+    /** A server's and a client's TLS context for the test certificate, which names no host (the test JVM trusts it too). */
+    protected static javax.net.ssl.SSLContext[] tlsContexts() throws Exception {
         java.security.cert.Certificate cert = java.security.cert.CertificateFactory.getInstance("X.509")
                 .generateCertificate(new java.io.ByteArrayInputStream(resource("npki/valid/signCert.der")));
         java.security.PrivateKey key = new org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter().getPrivateKey(
@@ -138,21 +158,7 @@ public abstract class TestBase {
         serverCtx.init(kmf.getKeyManagers(), null, null);
         javax.net.ssl.SSLContext clientCtx = javax.net.ssl.SSLContext.getInstance("TLS");
         clientCtx.init(null, tmf.getTrustManagers(), null);
-        javax.net.ssl.SSLContext before = javax.net.ssl.SSLContext.getDefault();
-        try (java.net.ServerSocket ss = serverCtx.getServerSocketFactory().createServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
-            Thread t = new Thread(() -> {
-                try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) ss.accept()) {
-                    s.startHandshake();
-                    s.getInputStream().read();
-                } catch (IOException e) {
-                }
-            });
-            t.start();
-            javax.net.ssl.SSLContext.setDefault(clientCtx);
-            return call.call();
-        } finally {
-            javax.net.ssl.SSLContext.setDefault(before);
-        }
+        return new javax.net.ssl.SSLContext[] {serverCtx, clientCtx};
     }
 
     /** Every view of class cls under root. */

@@ -120,7 +120,7 @@ public class CertFinder
         File f = new File(vendorDir);
         File[] files = f.listFiles();
 
-        for( int i=0; i<files.length; i++) {
+        for( int i=0; files != null && i<files.length; i++) {
             if ("USER".equals(files[i].getName().toUpperCase())){
                 return vendorDir+"/"+files[i].getName()+"/";
             }

@@ -38,7 +38,7 @@ public class CryptoUtils {
     // here rather than IOException.
     GZIPInputStream gzIn = new GZIPInputStream(bIn, bytes);
 
-    StringBuilder sb = new StringBuilder();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] buf = new byte[bytes];
     while (true) {
       int len = gzIn.read(buf);
@@ -46,11 +46,11 @@ public class CryptoUtils {
         break;
       }
 
-      sb.append(new String(buf, 0, len));
+      out.write(buf, 0, len);
     }
     gzIn.close();
     bIn.close();
-    return sb.toString();
+    return out.toString();
   }
 
   public static byte[] readFileBytes(String filePath) throws IOException {

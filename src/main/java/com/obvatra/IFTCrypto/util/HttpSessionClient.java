@@ -343,7 +343,7 @@ public class HttpSessionClient {
 
 	/**
 	 * Returns {body, headers}, with each response header written as "Name:Value\r\n". charset
-	 * decodes the response body, not the request.
+	 * encodes the request body and decodes the response body.
 	 */
 	@SneakyThrows
 	public String[] postWithHeaders(String url, String body, String charset, String headers) throws IOException {
@@ -358,7 +358,7 @@ public class HttpSessionClient {
 			if ("".equals(charset) || "undefined".equals(charset)) {
 				charset = "utf-8";
 			}
-			httppost.setEntity(new StringEntity(body));
+			httppost.setEntity(new StringEntity(body, "text/plain", charset));
 
 			String[] headerArr = headers.split("\r\n");
 			for (int i = 0; i < headerArr.length; i++) {
@@ -462,8 +462,8 @@ public class HttpSessionClient {
 	}
 
 	/**
-	 * Returns the raw response bytes. Cookies from the map are not added, and errors while reading
-	 * the body are swallowed.
+	 * Returns the raw response bytes. Cookies from the map are not added, and an error while
+	 * reading the body propagates unchecked.
 	 */
 	@SneakyThrows
 	public byte[] postBytes(String url, String body, String charset, String headers) {
@@ -500,6 +500,7 @@ public class HttpSessionClient {
 				bytearraybuffer.readFrom(instream);
 
 			} catch (Exception e) {
+				throw e;
 			} finally {
 				try {
 					if (bytearraybuffer != null)
@@ -553,6 +554,7 @@ public class HttpSessionClient {
 				bytearraybuffer = new ByteArrayBuffer();
 				bytearraybuffer.readFrom(instream);
 			} catch (Exception e) {
+				throw e;
 			} finally {
 				try {
 					if (bytearraybuffer != null)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Environment;
 import android.text.Layout;
@@ -17,6 +18,7 @@ import com.obvatra.IFTCrypto.TestBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +28,7 @@ import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -59,8 +62,9 @@ public class UtilTest extends TestBase {
         assertNull(r.getHeader("Cookie"));
 
         server.enqueue(new MockResponse().setBody("pb").addHeader("X-R", "v"));
-        String[] post = client.postWithHeaders(url("ph"), "x", "", "");
+        String[] post = client.postWithHeaders(url("ph"), "한", "", "");
         assertEquals("pb", post[0]);
+        assertArrayEquals("한".getBytes("UTF-8"), server.takeRequest().getBody().readByteArray());
         assertTrue(post[1].contains("X-R:v\r\n"));
         server.enqueue(new MockResponse().setBody(new Buffer().write("한".getBytes("EUC-KR"))).addHeader("X-R", "w"));
         String[] get = client.getWithHeaders(url("gh"), "", "euc-kr", "");
@@ -73,6 +77,16 @@ public class UtilTest extends TestBase {
         assertArrayEquals(bytes, client.postBytes(url("b"), "", "", "X-A: 1"));
         server.enqueue(new MockResponse().setBody(new Buffer().write(bytes)));
         assertArrayEquals(bytes, client.getBytes(url("b"), "", "", "X-A: 1"));
+        for (boolean post : new boolean[] {true, false}) {
+            server.enqueue(new MockResponse().setBody(new Buffer().write(bytes)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+            try {
+                if (post) client.postBytes(url("b"), "", "", "X-A: 1");
+                else client.getBytes(url("b"), "", "", "X-A: 1");
+                fail("a cut body came back whole");
+            } catch (Exception e) {
+                assertTrue(e instanceof IOException);
+            }
+        }
 
         server.enqueue(new MockResponse().setBody("fast"));
         assertEquals("fast", client.postAsync(url("a"), "", "", "X-A: 1"));
@@ -91,6 +105,7 @@ public class UtilTest extends TestBase {
     @Test
     public void certFinderScansTheStorageRoot() throws Exception {
         File dir = placeCert("valid", "found");
+        new File(Environment.getExternalStorageDirectory(), "NPKI/KICA").createNewFile(); // a vendor entry that can't be listed
         File half = new File(Environment.getExternalStorageDirectory(), "NPKI/yessign/User/half");
         half.mkdirs();
         Files.copy(new File(dir, "signCert.der").toPath(), new File(half, "signCert.der").toPath());
@@ -121,7 +136,8 @@ public class UtilTest extends TestBase {
 
     @Test
     public void cryptoUtils() throws Exception {
-        assertEquals("압축 text", CryptoUtils.gzipDecompress(CryptoUtils.gzipCompress("압축 text")));
+        String text = "a" + "압축 text".repeat(300); // characters that straddle the reads
+        assertEquals(text, CryptoUtils.gzipDecompress(CryptoUtils.gzipCompress(text)));
         File f = File.createTempFile("bytes", ".bin");
         byte[] data = new byte[6000];
         data[5999] = 9;
@@ -166,13 +182,27 @@ public class UtilTest extends TestBase {
     public void autoSizeButtonShrinksTextToOneLine() {
         AutoSizeButton button = new AutoSizeButton(activity);
         button.setTextSize(40);
+        float asked = button.getTextSize();
         button.setText("확인 버튼의 아주 긴 글자");
-        float before = button.getTextSize();
         button.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         button.layout(0, 0, 300, 100);
-        assertTrue(button.getTextSize() < before);
-        int width = 300 - button.getPaddingLeft() - button.getPaddingRight();
-        assertEquals(1, new StaticLayout(button.getText(), button.getPaint(), width, Layout.Alignment.ALIGN_CENTER, 0, 0, true).getLineCount());
+        float fitted = button.getTextSize();
+        assertTrue(fitted < asked);
+        assertEquals(1, shownLines(button));
+        button.layout(0, 0, 300, 101);
+        assertEquals(fitted, button.getTextSize(), 0);
+        button.setText("확인");
+        assertEquals(asked, button.getTextSize(), 0);
+        button.setAllCaps(true);
+        button.setText("ttttttttttttttt");
+        assertEquals(1, shownLines(button));
+    }
+
+    /** Lines of the text as the button shows it (transformed, such as all caps). */
+    private static int shownLines(AutoSizeButton b) {
+        int width = 300 - b.getPaddingLeft() - b.getPaddingRight();
+        CharSequence shown = b.getTransformationMethod() == null ? b.getText() : b.getTransformationMethod().getTransformation(b.getText(), b);
+        return new StaticLayout(shown, b.getPaint(), width, Layout.Alignment.ALIGN_CENTER, 0, 0, true).getLineCount();
     }
 }
