@@ -77,10 +77,10 @@ public class UtilTest extends TestBase {
         assertArrayEquals(bytes, client.postBytes(url("b"), "", "", "X-A: 1"));
         server.enqueue(new MockResponse().setBody(new Buffer().write(bytes)));
         assertArrayEquals(bytes, client.getBytes(url("b"), "", "", "X-A: 1"));
-        for (boolean post : new boolean[] {true, false}) {
+        for (boolean posting : new boolean[] {true, false}) {
             server.enqueue(new MockResponse().setBody(new Buffer().write(bytes)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
             try {
-                if (post) client.postBytes(url("b"), "", "", "X-A: 1");
+                if (posting) client.postBytes(url("b"), "", "", "X-A: 1");
                 else client.getBytes(url("b"), "", "", "X-A: 1");
                 fail("a cut body came back whole");
             } catch (Exception e) {
