@@ -274,52 +274,52 @@ public class InfoTecJni {
      * @param url : 연결 주소 -- 요청uri
      * @param method : GET or POST or GET_DEC or POST_DEC, 보호구조 유무
      * */
-    public static String httpRequest(String url, String method, String camera, String mv, String tilt, String pan) {
+    public static String httpRequest(String url, String method, String body, String charset, String headers, String pan) {
         try {
             displayLog("연결시작:" + url);
             String result = "";
             if (url.contains("minwon.go.kr")) {
-                return httpRequestV1(url,method,camera,mv,tilt);
+                return httpRequestV1(url,method,body,charset,headers);
             }else if (url.contains("childcare.go.kr")) {
-                return httpRequestV1(url,method,camera,mv,tilt);
-            }else if (tilt.contains("iftVersion:1.0.0")) {
-                return httpRequestV1(url,method,camera,mv,tilt);
+                return httpRequestV1(url,method,body,charset,headers);
+            }else if (headers.contains("iftVersion:1.0.0")) {
+                return httpRequestV1(url,method,body,charset,headers);
             }else if (url.contains("kras.go.kr")) {
-                return httpRequestNoSSL(url,method,camera,mv,tilt);
+                return httpRequestNoSSL(url,method,body,charset,headers);
             }else if (url.contains("efine.go.kr")) {
-                return httpRequestNoSSL(url,method,camera,mv,tilt);
+                return httpRequestNoSSL(url,method,body,charset,headers);
             }else if ("POST".equals(method)) {
-                result = client.postString(url, camera, mv, tilt);
+                result = client.postString(url, body, charset, headers);
             } else if ("GET".equals(method)) {
-                result = client.getString(url, camera, mv, tilt+"\r\nCache-Control: no-cache");
+                result = client.getString(url, body, charset, headers+"\r\nCache-Control: no-cache");
             } else if ("GET_UTF8".equals(method)) {
-                byte[] data = client.getBytes2(url, camera, mv, tilt);
+                byte[] data = client.getBytes2(url, body, charset, headers);
                 result = new String(data, "UTF-8");
             } else if ("POST_UTF8".equals(method)) {
-                byte[] data = client.postBytes(url, camera, mv, tilt);
+                byte[] data = client.postBytes(url, body, charset, headers);
                 result = new String(data, "UTF-8");
             } else if ("GET_EUCKR".equals(method)) {
-                byte[] data = client.getBytes2(url, camera, mv, tilt);
+                byte[] data = client.getBytes2(url, body, charset, headers);
                 result = new String(data, "EUC-KR");
             } else if ("POST_EUCKR".equals(method)) {
-                byte[] data = client.postBytes(url, camera, mv, tilt);
+                byte[] data = client.postBytes(url, body, charset, headers);
                 result = new String(data, "EUC-KR");
             } else if ("GET_HEX".equals(method)) {
-                byte[] data = client.getBytes2(url, camera, mv, tilt);
+                byte[] data = client.getBytes2(url, body, charset, headers);
                 result = new String(Hex.encodeHex(data));
             } else if ("POST_HEX".equals(method)) {
-                byte[] data = client.postBytes(url, camera, mv, tilt);
+                byte[] data = client.postBytes(url, body, charset, headers);
                 result = new String(Hex.encodeHex(data));
             } else if ("POSTHEX_HEX".equals(method)) {
-                byte[] data = client.postBinary(url, camera, mv, tilt);
+                byte[] data = client.postBinary(url, body, charset, headers);
                 result = new String(Hex.encodeHex(data));
             } else if ("GET_DEC".equals(method)) {
-                String strHash = client.getString(url + ".ift", camera, mv, tilt + "\r\nCache-Control: no-cache");
+                String strHash = client.getString(url + ".ift", body, charset, headers + "\r\nCache-Control: no-cache");
                 String strScript = getScript(url.substring(url.lastIndexOf('/') + 1));
                 if(strScript.indexOf(strHash)!=-1 && (strHash.indexOf("var iftVer")!=-1))
                     result = strScript;
                 else{
-                    String content = client.getString(url, camera, "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8"+"\r\nCache-Control: no-cache");
+                    String content = client.getString(url, body, "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8"+"\r\nCache-Control: no-cache");
                     result = content;
                     if (content.indexOf("function") == -1) {
                         result = iftDecrypt("9999", content, "");
@@ -332,31 +332,31 @@ public class InfoTecJni {
                     }
                 }
             } else if ("POST_DEC".equals(method)) {
-                result = client.postString(url, camera, "utf-8", tilt);
+                result = client.postString(url, body, "utf-8", headers);
                 if (result.indexOf("function") == -1) {
                     result = iftDecrypt("9999", result, "");
                 }
             } else if ("GET_HEADER".equals(method)) {
                 String[] response = new String[2];
-                response = client.getWithHeaders(url, camera, mv, tilt);
+                response = client.getWithHeaders(url, body, charset, headers);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("POST_HEADER".equals(method)) {
                 String[] response = new String[2];
-                response = client.postWithHeaders(url, camera, mv, tilt);
+                response = client.postWithHeaders(url, body, charset, headers);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("SET_COOKIE".equals(method)) {
                 String _domain = getDomainName(url);
                 Cookie cookie = new Cookie.Builder()
                         .domain(_domain)
                         .path("/")
-                        .name(camera)
-                        .value(tilt)
+                        .name(body)
+                        .value(headers)
                         .build();
                 ((PersistentCookieJar) cookieJar).addCookies(cookie);
 
             } else if ("GET_COOKIE".equals(method)) {
             } else if ("GET_UNZIP".equals(method)) {
-                byte[] data = client.getBytes2(url, camera, mv, tilt);
+                byte[] data = client.getBytes2(url, body, charset, headers);
                 ByteArrayInputStream fakestream = new ByteArrayInputStream(data);
                 ZipInputStream zis = new ZipInputStream(fakestream);
                 try {
@@ -380,7 +380,7 @@ public class InfoTecJni {
                     zis.close();
                 }
             } else if ("POST_UNZIP".equals(method)) {
-                byte[] data = client.postBytes(url, camera, mv, tilt);
+                byte[] data = client.postBytes(url, body, charset, headers);
                 ByteArrayInputStream fakestream = new ByteArrayInputStream(data);
                 ZipInputStream zis = new ZipInputStream(fakestream);
                 try {
@@ -411,42 +411,42 @@ public class InfoTecJni {
         }
     }
 
-    public static String httpRequestNoSSL(String url, String method, String camera, String mv, String tilt) {
+    public static String httpRequestNoSSL(String url, String method, String body, String charset, String headers) {
         try {
             displayLog("연결시작:" + url);
             String result = "";
             if ("POST".equals(method)) {
-                result = clientNoSSL.postString(url, camera, mv, tilt);
+                result = clientNoSSL.postString(url, body, charset, headers);
             } else if ("GET".equals(method)) {
-                result = clientNoSSL.getString(url, camera, mv, tilt+"\r\nCache-Control: no-cache");
+                result = clientNoSSL.getString(url, body, charset, headers+"\r\nCache-Control: no-cache");
             } else if ("GET_UTF8".equals(method)) {
-                byte[] data = clientNoSSL.getBytes2(url, camera, mv, tilt);
+                byte[] data = clientNoSSL.getBytes2(url, body, charset, headers);
                 result = new String(data, "UTF-8");
             } else if ("POST_UTF8".equals(method)) {
-                byte[] data = clientNoSSL.postBytes(url, camera, mv, tilt);
+                byte[] data = clientNoSSL.postBytes(url, body, charset, headers);
                 result = new String(data, "UTF-8");
             } else if ("GET_EUCKR".equals(method)) {
-                byte[] data = clientNoSSL.getBytes2(url, camera, mv, tilt);
+                byte[] data = clientNoSSL.getBytes2(url, body, charset, headers);
                 result = new String(data, "EUC-KR");
             } else if ("POST_EUCKR".equals(method)) {
-                byte[] data = clientNoSSL.postBytes(url, camera, mv, tilt);
+                byte[] data = clientNoSSL.postBytes(url, body, charset, headers);
                 result = new String(data, "EUC-KR");
             } else if ("GET_HEX".equals(method)) {
-                byte[] data = clientNoSSL.getBytes2(url, camera, mv, tilt);
+                byte[] data = clientNoSSL.getBytes2(url, body, charset, headers);
                 result = new String(Hex.encodeHex(data));
             } else if ("POST_HEX".equals(method)) {
-                byte[] data = clientNoSSL.postBytes(url, camera, mv, tilt);
+                byte[] data = clientNoSSL.postBytes(url, body, charset, headers);
                 result = new String(Hex.encodeHex(data));
             } else if ("POSTHEX_HEX".equals(method)) {
-                byte[] data = clientNoSSL.postBinary(url, camera, mv, tilt);
+                byte[] data = clientNoSSL.postBinary(url, body, charset, headers);
                 result = new String(Hex.encodeHex(data));
             } else if ("GET_DEC".equals(method)) {
-                String strHash = clientNoSSL.getString(url + ".ift", camera, mv, tilt + "\r\nCache-Control: no-cache");
+                String strHash = clientNoSSL.getString(url + ".ift", body, charset, headers + "\r\nCache-Control: no-cache");
                 String strScript = getScript(url.substring(url.lastIndexOf('/') + 1));
                 if(strScript.indexOf(strHash)!=-1 && (strHash.indexOf("var iftVer")!=-1))
                     result = strScript;
                 else{
-                    String content = clientNoSSL.getString(url, camera, "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8"+"\r\nCache-Control: no-cache");
+                    String content = clientNoSSL.getString(url, body, "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8"+"\r\nCache-Control: no-cache");
                     result = content;
                     if (content.indexOf("function") == -1) {
                         result = iftDecrypt("9999", content, "");
@@ -459,31 +459,31 @@ public class InfoTecJni {
                     }
                 }
             } else if ("POST_DEC".equals(method)) {
-                result = clientNoSSL.postString(url, camera, "utf-8", tilt);
+                result = clientNoSSL.postString(url, body, "utf-8", headers);
                 if (result.indexOf("function") == -1) {
                     result = iftDecrypt("9999", result, "");
                 }
             } else if ("GET_HEADER".equals(method)) {
                 String[] response = new String[2];
-                response = clientNoSSL.getWithHeaders(url, camera, mv, tilt);
+                response = clientNoSSL.getWithHeaders(url, body, charset, headers);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("POST_HEADER".equals(method)) {
                 String[] response = new String[2];
-                response = clientNoSSL.postWithHeaders(url, camera, mv, tilt);
+                response = clientNoSSL.postWithHeaders(url, body, charset, headers);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("SET_COOKIE".equals(method)) {
                 String _domain = getDomainName(url);
                 Cookie cookie = new Cookie.Builder()
                         .domain(_domain)
                         .path("/")
-                        .name(camera)
-                        .value(tilt)
+                        .name(body)
+                        .value(headers)
                         .build();
                 ((PersistentCookieJar) cookieJar).addCookies(cookie);
             } else if ("GET_COOKIE".equals(method)) {
 
             } else if ("GET_UNZIP".equals(method)) {
-                byte[] data = clientNoSSL.getBytes2(url, camera, mv, tilt);
+                byte[] data = clientNoSSL.getBytes2(url, body, charset, headers);
                 ByteArrayInputStream fakestream = new ByteArrayInputStream(data);
                 ZipInputStream zis = new ZipInputStream(fakestream);
                 try {
@@ -507,7 +507,7 @@ public class InfoTecJni {
                     zis.close();
                 }
             } else if ("POST_UNZIP".equals(method)) {
-                byte[] data = clientNoSSL.postBytes(url, camera, mv, tilt);
+                byte[] data = clientNoSSL.postBytes(url, body, charset, headers);
                 ByteArrayInputStream fakestream = new ByteArrayInputStream(data);
                 ZipInputStream zis = new ZipInputStream(fakestream);
                 try {
@@ -538,33 +538,33 @@ public class InfoTecJni {
         }
     }
 
-    public static String httpRequestV1(String url, String method, String camera, String mv, String tilt) {
+    public static String httpRequestV1(String url, String method, String body, String charset, String headers) {
         try {
             String result = "";
             if ("POST".equals(method)) {
-                result = client_v1.postString(url, camera, mv, tilt);
+                result = client_v1.postString(url, body, charset, headers);
             } else if ("POST_EUCKR".equals(method)) {
-                byte[] data = client_v1.postBytes(url, camera, mv, tilt);
+                byte[] data = client_v1.postBytes(url, body, charset, headers);
                 result = new String(data, "EUC-KR");
             } else if ("POST_UTF8".equals(method)) {
-                byte[] data = client_v1.postBytes(url, camera, mv, tilt);
+                byte[] data = client_v1.postBytes(url, body, charset, headers);
                 result = new String(data, "UTF-8");
             } else if ("GET".equals(method)) {
-                result = client_v1.getString(url, camera, mv, tilt);
+                result = client_v1.getString(url, body, charset, headers);
             } else if ("GET_UTF8".equals(method)) {
-                byte[] data = client_v1.getBytes(url, camera, mv, tilt);
+                byte[] data = client_v1.getBytes(url, body, charset, headers);
                 result = new String(data, "UTF-8");
             } else if ("GET_HEX".equals(method)) {
-                byte[] data = client_v1.getBytes(url, camera, mv, tilt);
+                byte[] data = client_v1.getBytes(url, body, charset, headers);
                 result = new String(Hex.encodeHex(data));
             } else if ("POST_HEX".equals(method)) {
-                byte[] data = client_v1.postBytes(url, camera, mv, tilt);
+                byte[] data = client_v1.postBytes(url, body, charset, headers);
                 result = new String(Hex.encodeHex(data));
             } else if ("GET_DEC".equals(method)) {
-                String strHash = client.getString(url + ".ift", camera, mv, tilt + "\r\nCache-Control: no-cache");
+                String strHash = client.getString(url + ".ift", body, charset, headers + "\r\nCache-Control: no-cache");
                 String strScript = getScript(url.substring(url.lastIndexOf('/') + 1));
                 if(strScript.indexOf(strHash)==-1) { //version 체크
-                    String content = client_v1.getString(url, camera, "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8"+"\r\nCache-Control: no-cache");
+                    String content = client_v1.getString(url, body, "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8"+"\r\nCache-Control: no-cache");
                     result = content;
                     if (content.indexOf("function") == -1) {
                         result = iftDecrypt("9999", content, "");
@@ -579,16 +579,16 @@ public class InfoTecJni {
                     result = strScript;
             } else if ("GET_HEADER".equals(method)) {
                 String[] response = new String[2];
-                response = client_v1.getWithHeaders(url, camera, mv, tilt);
+                response = client_v1.getWithHeaders(url, body, charset, headers);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("POST_HEADER".equals(method)) {
                 String[] response = new String[2];
-                response = client_v1.postWithHeaders(url, camera, mv, tilt);
+                response = client_v1.postWithHeaders(url, body, charset, headers);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("SET_COOKIE".equals(method)) {
-                client_v1.setCookie(camera, tilt);
+                client_v1.setCookie(body, headers);
             } else if ("GET_UNZIP".equals(method)) {
-                byte[] data = client_v1.getBytes(url, camera, mv, tilt);
+                byte[] data = client_v1.getBytes(url, body, charset, headers);
                 ByteArrayInputStream fakestream = new ByteArrayInputStream(data);
                 ZipInputStream zis = new ZipInputStream(fakestream);
                 try {
@@ -612,7 +612,7 @@ public class InfoTecJni {
                     zis.close();
                 }
             } else if ("POST_UNZIP".equals(method)) {
-                byte[] data = client_v1.postBytes(url, camera, mv, tilt);
+                byte[] data = client_v1.postBytes(url, body, charset, headers);
                 ByteArrayInputStream fakestream = new ByteArrayInputStream(data);
                 ZipInputStream zis = new ZipInputStream(fakestream);
                 try {

@@ -148,7 +148,7 @@ public class NetworkUtils {
 
     public String postString(String endPoint,
                              String dataString,
-                             String cookies,
+                             String charset,
                              String headers) {
 
         // Request headers arrive as "Name: value" lines separated by CRLF
@@ -184,7 +184,7 @@ public class NetworkUtils {
 
     public String[] postWithHeaders(String endPoint,
                                     String dataString,
-                                    String cookies,
+                                    String charset,
                                     String headers) {
         String[] result = new String[2];
 
@@ -233,7 +233,7 @@ public class NetworkUtils {
 
     public String getString(String endPoint,
                             String dataString,
-                            String cookies,
+                            String charset,
                             String headers) {
 
         Headers.Builder headersBuilder = new Headers.Builder();
@@ -268,7 +268,7 @@ public class NetworkUtils {
 
     public String[] getWithHeaders(String endPoint,
                                    String dataString,
-                                   String cookies,
+                                   String charset,
                                    String headers) {
         Headers.Builder headersBuilder = new Headers.Builder();
         String[] headerLines = headers.split("\r\n");
@@ -315,7 +315,7 @@ public class NetworkUtils {
 
     public byte[] getBytes2(String endPoint,
                             String dataString,
-                            String cookies,
+                            String charset,
                             String headers) {
         Request request = new Request.Builder()
                 .url(endPoint)
@@ -333,7 +333,7 @@ public class NetworkUtils {
         }
     }
 
-    public byte[] postBytes(final String endPoint, final String dataString, final String cookies, final String headers) {
+    public byte[] postBytes(final String endPoint, final String dataString, final String charset, final String headers) {
 
         Headers.Builder headersBuilder = new Headers.Builder();
         String[] headerLines = headers.split("\r\n");
@@ -374,7 +374,7 @@ public class NetworkUtils {
         return tempBytes;
     }
 
-    public byte[] postBinary(String endPoint, String dataString, String cookies, String headers) {
+    public byte[] postBinary(String endPoint, String dataString, String charset, String headers) {
 
         Headers.Builder headersBuilder = new Headers.Builder();
         String[] headerLines = headers.split("\r\n");
