@@ -54,7 +54,6 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.security.cert.X509Certificate;
@@ -62,6 +61,7 @@ import javax.security.cert.X509Certificate;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -81,29 +81,29 @@ public class InfoTecBridge {
     InfoTecCoreCompelete mCallback = null;
     ImageCallback iListener = null;
     Handler handler;
-    RequestState _obj_state_;
+    RequestState requestState;
     boolean mBackTask = false;
     AlertDialog imgDialog = null;
 
     /** Instantiate the interface and set the context */
-    InfoTecBridge(Context c, WebView w, InfoTecCoreCompelete l, ImageCallback i, int c_type, boolean q, RequestState s, Handler h) {
-        mContext = c;
-        _webView = w;
-        mCallback = l;
-        handler = h;
+    InfoTecBridge(Context context, WebView webView, InfoTecCoreCompelete listener, ImageCallback imageCallback, int timeout,
+                  boolean backTask, RequestState state, Handler handler) {
+        mContext = context;
+        _webView = webView;
+        mCallback = listener;
+        this.handler = handler;
         pkiCrypto = new InfoTecJni();
-        iListener = i;
-        mBackTask = q;
-        client = HttpSessionClient.getInstance(c_type);
-        _obj_state_ = s;
+        iListener = imageCallback;
+        mBackTask = backTask;
+        client = HttpSessionClient.getInstance(timeout);
+        requestState = state;
     }
 
-    private void createImageDialog(byte RecvByte[]) {
+    private void createImageDialog(byte[] image) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
-        LinearLayout linearLayout = null;
-        linearLayout = new LinearLayout(mContext);
+        LinearLayout linearLayout = new LinearLayout(mContext);
         linearLayout.setVisibility(LinearLayout.VISIBLE);
         linearLayout.setBackgroundColor(Color.WHITE);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -119,7 +119,7 @@ public class InfoTecBridge {
         gd.setColor(Color.parseColor("#ffffff"));
         gd.setCornerRadius(30);
 
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             linearLayout.setBackground(gd);
         //이미지뷰 셋팅
         ImageView imageView = new ImageView(mContext);
@@ -128,7 +128,7 @@ public class InfoTecBridge {
         mLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         mLayoutParams.topMargin = 20;
         imageView.setLayoutParams(mLayoutParams);
-        imageView.setImageBitmap(BitmapFactory.decodeByteArray(RecvByte, 0, RecvByte.length));
+        imageView.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
 
         imageView.setScaleType(ScaleType.FIT_XY);
 
@@ -158,7 +158,7 @@ public class InfoTecBridge {
         GradientDrawable gd2 = new GradientDrawable();
         gd2.setColor(Color.parseColor("#c0c0c0"));
         gd2.setCornerRadius(30);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             button.setBackground(gd2);
         button.setTextColor(ColorStateList.valueOf(Color.WHITE));
         button.setTypeface(null, Typeface.BOLD);
@@ -210,7 +210,6 @@ public class InfoTecBridge {
             SSLSocketFactory sslFactory = (SSLSocketFactory)
                     SSLSocketFactory.getDefault();
             sslSocket = (SSLSocket) sslFactory.createSocket(server, 443);
-            HttpsURLConnection.getDefaultHostnameVerifier();
 
             //인증서 chain 확인.
             X509Certificate cert = sslSocket.getSession().getPeerCertificateChain()[0];
@@ -245,9 +244,9 @@ public class InfoTecBridge {
                 @Override
                 public void run() {
                     //Do UI task
-                    if (mCallback != null && _obj_state_.done == false) {
+                    if (mCallback != null && requestState.done == false) {
                         mCallback.onRequestComplete(msuccess, data);
-                        _obj_state_.done = true;
+                        requestState.done = true;
                         _webView.stopLoading();
                     }
                 }
@@ -267,7 +266,7 @@ public class InfoTecBridge {
                 @Override
                 public void run() {
                     //Do UI task
-                    if (mCallback != null && _obj_state_.done == false) {
+                    if (mCallback != null && requestState.done == false) {
                         mCallback.onRequestProgress(4, data);
                     }
                 }
@@ -328,8 +327,7 @@ public class InfoTecBridge {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
-                        String ip = inetAddress.getHostAddress().toString();
-                        return ip;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -369,15 +367,15 @@ public class InfoTecBridge {
         int BUFFER = input.length;
         ByteArrayInputStream bis = new ByteArrayInputStream(input);
         GZIPInputStream gzis = new GZIPInputStream(bis, BUFFER);
-        ByteArrayOutputStream string = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] data = new byte[BUFFER];
         int bytesRead = 0;
         while ((bytesRead = gzis.read(data)) != -1) {
-            string.write(data, 0, bytesRead);
+            out.write(data, 0, bytesRead);
         }
         gzis.close();
         bis.close();
-        return string.toString();
+        return out.toString();
     }
 
     //자바스크립트 제어 함수
@@ -410,19 +408,17 @@ public class InfoTecBridge {
                     response = pkiCrypto.iftDecrypt("9999", response, "");
                 }
             } else if ("GET_HEADER".equals(method)) {
-                String[] responseStrArray = new String[2];
-                responseStrArray = client.getWithHeaders(addr, param, charset, rHeader);
+                String[] responseStrArray = client.getWithHeaders(addr, param, charset, rHeader);
                 response = responseStrArray[0] + SEPARATOR + responseStrArray[1];
             } else if ("POST_HEADER".equals(method)) {
-                String[] responseStrArray = new String[2];
-                responseStrArray = client.postWithHeaders(addr, param, charset, rHeader);
+                String[] responseStrArray = client.postWithHeaders(addr, param, charset, rHeader);
                 response = responseStrArray[0] + SEPARATOR + responseStrArray[1];
             } else if ("SET_COOKIE".equals(method)) {
                 client.setCookie(param, rHeader);
             } else if ("GET_UNZIP".equals(method)) {
                 byte[] byte_data = client.getBytes(addr, param, charset, rHeader);
-                ByteArrayInputStream baos = new ByteArrayInputStream(byte_data);
-                ZipInputStream zis = new ZipInputStream(baos);
+                ByteArrayInputStream bais = new ByteArrayInputStream(byte_data);
+                ZipInputStream zis = new ZipInputStream(bais);
                 ZipEntry ze = null;
                 try {
                     while ((ze = zis.getNextEntry()) != null) {
@@ -444,8 +440,8 @@ public class InfoTecBridge {
                 }
             } else if ("POST_UNZIP".equals(method)) {
                 byte[] byte_data = client.postBytes(addr, param, charset, rHeader);
-                ByteArrayInputStream baos = new ByteArrayInputStream(byte_data);
-                ZipInputStream zis = new ZipInputStream(baos);
+                ByteArrayInputStream bais = new ByteArrayInputStream(byte_data);
+                ZipInputStream zis = new ZipInputStream(bais);
                 ZipEntry ze = null;
                 try {
                     while ((ze = zis.getNextEntry()) != null) {
@@ -466,9 +462,6 @@ public class InfoTecBridge {
                     zis.close();
                 }
             }
-            if (response.length() > 500) {
-
-            }
             return response;
 
         } catch (final java.net.SocketTimeoutException te) {
@@ -485,7 +478,7 @@ public class InfoTecBridge {
 
         try {
             String response = "";
-            String[] responseStrArray = new String[2];
+            String[] responseStrArray;
             if ("POST".equals(method)) {
                 responseStrArray = client.postWithHeaders(addr, param, charset, rHeader);
                 response = responseStrArray[0] + SEPARATOR + responseStrArray[1];
@@ -738,8 +731,6 @@ public class InfoTecBridge {
             params = dataParams;
         }
 
-        ;
-
         interface ResultListener {
             public void onResult(String result);
         }
@@ -772,13 +763,11 @@ public class InfoTecBridge {
                 HttpResponse response = httpClient.execute(httpPost);
 
                 int statusCode = response.getStatusLine().getStatusCode();
-                final String response_str;
 
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     byte[] bytes = EntityUtils.toByteArray(entity);
-                    response_str = new String(bytes, "UTF-8");
-                    str = response_str;
+                    str = new String(bytes, "UTF-8");
                 } else {
                 }
 
@@ -797,8 +786,8 @@ public class InfoTecBridge {
         }
 
         @Override
-        protected void onPostExecute(String unused) {
-            deliverResult(unused);
+        protected void onPostExecute(String result) {
+            deliverResult(result);
         }
 
         @Override

@@ -19,9 +19,9 @@ class RequestCompleteRunnable implements Runnable {
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (bridge.mCallback != null && bridge._obj_state_.done == false) {
+                        if (bridge.mCallback != null && bridge.requestState.done == false) {
                             bridge.mCallback.onRequestComplete(success, json);
-                            bridge._obj_state_.done = true;
+                            bridge.requestState.done = true;
                             bridge._webView.stopLoading();
                         }
                     }

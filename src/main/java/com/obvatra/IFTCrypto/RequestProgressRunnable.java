@@ -17,7 +17,7 @@ class RequestProgressRunnable implements Runnable {
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (bridge.mCallback != null && bridge._obj_state_.done == false)
+                        if (bridge.mCallback != null && bridge.requestState.done == false)
                             bridge.mCallback.onRequestProgress(4, json);
                     }
                 }

@@ -24,9 +24,8 @@ class ShowHtmlDialogRunnable implements Runnable {
                 new Runnable() {
                     @Override
                     public void run() {
-                        Dialog settingsDialog = new Dialog(bridge.mContext);
-                        LinearLayout linearLayout = null;
-                        linearLayout = new LinearLayout(bridge.mContext);
+                        Dialog htmlDialog = new Dialog(bridge.mContext);
+                        LinearLayout linearLayout = new LinearLayout(bridge.mContext);
                         WebView myWebView = new WebView(bridge.mContext);
                         // 텍스트박스
                         EditText mEditText = new EditText(bridge.mContext);
@@ -44,9 +43,9 @@ class ShowHtmlDialogRunnable implements Runnable {
                         linearLayout.addView(myWebView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                         linearLayout.addView(mEditText, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                        settingsDialog.setContentView(linearLayout);
-                        settingsDialog.getWindow().setLayout(800, 600);
-                        settingsDialog.show();
+                        htmlDialog.setContentView(linearLayout);
+                        htmlDialog.getWindow().setLayout(800, 600);
+                        htmlDialog.show();
                     }
                 }
         );
