@@ -61,8 +61,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.net.SocketFactory;
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.security.cert.X509Certificate;
@@ -174,7 +172,7 @@ public class InfoTecJni {
         try {
             if(logLevel.equals("D"))
             {
-                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS");
+                SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                 Date d1 = Calendar.getInstance().getTime();
                 String currentTimeString = format.format(d1);
                 System.out.println("[LOG-" + currentTimeString + ":" + str + "]");
@@ -193,7 +191,7 @@ public class InfoTecJni {
     public static void onProgress(final String str)
     {
         try {
-            if (mContext != null && mListener != null && mListener != null && str != null) {
+            if (mContext != null && mListener != null && str != null) {
                 if (mContext instanceof Activity) {
                     new Thread(
                             new Runnable() {
@@ -337,12 +335,10 @@ public class InfoTecJni {
                     result = iftDecrypt("9999", result, "");
                 }
             } else if ("GET_HEADER".equals(method)) {
-                String[] response = new String[2];
-                response = client.getWithHeaders(url, body, charset, headers);
+                String[] response = client.getWithHeaders(url, body, charset, headers);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("POST_HEADER".equals(method)) {
-                String[] response = new String[2];
-                response = client.postWithHeaders(url, body, charset, headers);
+                String[] response = client.postWithHeaders(url, body, charset, headers);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("SET_COOKIE".equals(method)) {
                 String _domain = getDomainName(url);
@@ -464,12 +460,10 @@ public class InfoTecJni {
                     result = iftDecrypt("9999", result, "");
                 }
             } else if ("GET_HEADER".equals(method)) {
-                String[] response = new String[2];
-                response = clientNoSSL.getWithHeaders(url, body, charset, headers);
+                String[] response = clientNoSSL.getWithHeaders(url, body, charset, headers);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("POST_HEADER".equals(method)) {
-                String[] response = new String[2];
-                response = clientNoSSL.postWithHeaders(url, body, charset, headers);
+                String[] response = clientNoSSL.postWithHeaders(url, body, charset, headers);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("SET_COOKIE".equals(method)) {
                 String _domain = getDomainName(url);
@@ -578,12 +572,10 @@ public class InfoTecJni {
                 else
                     result = strScript;
             } else if ("GET_HEADER".equals(method)) {
-                String[] response = new String[2];
-                response = client_v1.getWithHeaders(url, body, charset, headers);
+                String[] response = client_v1.getWithHeaders(url, body, charset, headers);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("POST_HEADER".equals(method)) {
-                String[] response = new String[2];
-                response = client_v1.postWithHeaders(url, body, charset, headers);
+                String[] response = client_v1.postWithHeaders(url, body, charset, headers);
                 result = response[0] + "[IFT_OPENURL_RESPONSE_HEADER]" + response[1];
             } else if ("SET_COOKIE".equals(method)) {
                 client_v1.setCookie(body, headers);
@@ -657,7 +649,7 @@ public class InfoTecJni {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     static void createImageDialog(byte[] pngbuf,String hintText,String url){ //byte형 배열을 비트맵으로 변환
-        AlertDialog.Builder dlgCancelAuth = new AlertDialog.Builder( (Activity)mContext);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
         LinearLayout.LayoutParams param = null;
         LinearLayout layoutV = new LinearLayout(mContext);
@@ -693,16 +685,16 @@ public class InfoTecJni {
 
 
         if (pngbuf.length > 0){
-            ImageView mvImage = new ImageView(mContext);
-            mvImage.setBackgroundColor(Color.RED);
+            ImageView imageView = new ImageView(mContext);
+            imageView.setBackgroundColor(Color.RED);
             param = new LinearLayout.LayoutParams(800, 200);
             param.gravity = Gravity.CENTER_HORIZONTAL;
             param.topMargin = 20;
-            mvImage.setLayoutParams(param);
-            Bitmap mvBitmap = BitmapFactory.decodeByteArray(pngbuf, 0, pngbuf.length);
-            mvImage.setImageBitmap(mvBitmap);
-            mvImage.setScaleType(ImageView.ScaleType.FIT_XY);
-            layoutV.addView(mvImage);
+            imageView.setLayoutParams(param);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(pngbuf, 0, pngbuf.length);
+            imageView.setImageBitmap(bitmap);
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            layoutV.addView(imageView);
         }
 
         final EditText etText = new EditText(mContext);
@@ -763,8 +755,8 @@ public class InfoTecJni {
             }
         });
 
-        dlgCancelAuth.setView(layoutV);
-        imgDialog = dlgCancelAuth.create();
+        builder.setView(layoutV);
+        imgDialog = builder.create();
         imgDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         imgDialog.setCanceledOnTouchOutside(false);
         imgDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -793,13 +785,13 @@ public class InfoTecJni {
                         new Runnable() {
                             @Override
                             public void run() {
-                                byte bMv[] = new byte[0];
+                                byte[] imageBytes = new byte[0];
                                 if (!url.equals("") && url.indexOf("http")>-1){
                                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                                     StrictMode.setThreadPolicy(policy);
-                                    bMv = client.getBytes2(url, "", "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8");
+                                    imageBytes = client.getBytes2(url, "", "utf-8", "Content-Type: application/x-www-form-urlencoded; charset=UTF-8");
                                 }
-                                final byte[] image = bMv;
+                                final byte[] image = imageBytes;
                                 ((Activity) mContext).runOnUiThread(
                                         new Runnable() {
                                             @Override
@@ -1061,11 +1053,6 @@ public class InfoTecJni {
                 result = client.getString(url, "", "utf-8", "Content-Type: text/plain;charset=utf-8"+"\r\nCache-Control: no-cache");
             } else if ("GET_DEC".equals(method)) {
                 result = client.getString(url, "", "utf-8", "Content-Type: text/plain;charset=utf-8"+"\nCache-Control: no-cache");
-                if (result.indexOf("function") > -1 || result.indexOf(".js") > -1) {
-
-                } else {
-
-                }
             }
             return result;
         } catch (Exception e) {
@@ -1097,7 +1084,7 @@ public class InfoTecJni {
         String retData = null;
         try
         {
-            byte[] bytes = Base64.decode(str, 0);
+            byte[] bytes = Base64.decode(str, Base64.DEFAULT);
             retData = new String(bytes,"EUC-KR");
             retData=java.net.URLDecoder.decode(retData);
             bytes=null;
@@ -1116,7 +1103,7 @@ public class InfoTecJni {
     public static String toEUCKR(String str)
     {
         try{
-            byte[] data = Base64.decode(str, 0);
+            byte[] data = Base64.decode(str, Base64.DEFAULT);
             str = new String(data,"EUC-KR");
             data = null;
         }catch (UnsupportedEncodingException e){
@@ -1198,7 +1185,7 @@ public class InfoTecJni {
     public static String toUTF8(String str)
     {
         try{
-            byte[] data = Base64.decode(str, 0);
+            byte[] data = Base64.decode(str, Base64.DEFAULT);
             str = new String(data,"UTF-8");
             data = null;
         }catch (UnsupportedEncodingException e){
@@ -1232,11 +1219,10 @@ public class InfoTecJni {
         return escaped;
     }
 
-    public static String CheckHttps(String ip){
+    public static String CheckHttps(String host){
         try{
             SocketFactory factory = SSLSocketFactory.getDefault();
-            SSLSocket socket = (SSLSocket)factory.createSocket(ip, 443);
-            HostnameVerifier hv =HttpsURLConnection.getDefaultHostnameVerifier();
+            SSLSocket socket = (SSLSocket)factory.createSocket(host, 443);
             X509Certificate cert = socket.getSession().getPeerCertificateChain()[0];
             socket.close();
             return cert.toString();
