@@ -160,8 +160,8 @@ public class iftCoreEnV2
 		pkiCrypto.init(mContext, mListener);
 	}	
 	
-	public void TaskProgress(boolean isP, String msg){};
-	public void onNetworkError(){};
+	public void TaskProgress(boolean isP, String msg){}
+	public void onNetworkError(){}
 	
 	public void delScript(String name){
 		try{
@@ -402,8 +402,6 @@ public class iftCoreEnV2
 						certList = find.getCertInfosWith(this.pkiCrypto);
 					}
 					
-					JSONArray findCert = new JSONArray();
-					
 					boolean ifExist = false;
 					
 					for (int i = 0; i < certList.size(); i++) {
@@ -568,7 +566,7 @@ public class iftCoreEnV2
 				Date fileDate = null;
 				
 				try {
-					fileDate = (Date)format.parse(nameArr[1]);
+					fileDate = format.parse(nameArr[1]);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -708,7 +706,7 @@ public class iftCoreEnV2
 				e.printStackTrace();
 			}
 				
-			long diffDays = (long)((exDate.getTime() - today.getTime())/ (24*60*60*1000));
+			long diffDays = (exDate.getTime() - today.getTime())/ (24*60*60*1000);
 		
 			if(diffDays < -1){	// 만료일이 지나도 하루는 허용
 				return "{\"errYn\":\"Y\",\"errMsg\":\"[ENGINE-013] 유효기간이 만료된 인증서입니다.\"}";
@@ -905,10 +903,10 @@ public class iftCoreEnV2
 
         CryptoUtil cutil = CryptoUtil.getInstance();
 
-        byte[] tokenABytes = cutil.firstKeyPart(tokenA);
-        byte[] tokenBBytes = cutil.secondKeyPart(tokenA);
+        byte[] firstPart = cutil.firstKeyPart(tokenA);
+        byte[] secondPart = cutil.secondKeyPart(tokenA);
 
-        String keyStr = cutil.buildKey(tokenB, new String(tokenABytes), new String(tokenBBytes));
+        String keyStr = cutil.buildKey(tokenB, new String(firstPart), new String(secondPart));
         SecretKeySpec key = new SecretKeySpec(keyStr.getBytes(), "AES");
 
         try {
