@@ -215,10 +215,10 @@ public class NetworkUtils {
 
             result[0] = response.body().string();
             String temp = "";
-            Headers ResponseHeadersBuilder = response.headers();
-            for (int i = 0; i < ResponseHeadersBuilder.size(); i++) {
-                temp = temp + ResponseHeadersBuilder.name(i) + ":" +
-                        ResponseHeadersBuilder.value(i) + "\r\n";
+            Headers responseHeaders = response.headers();
+            for (int i = 0; i < responseHeaders.size(); i++) {
+                temp = temp + responseHeaders.name(i) + ":" +
+                        responseHeaders.value(i) + "\r\n";
 
             }
 
@@ -297,10 +297,10 @@ public class NetworkUtils {
 
             result[0] = response.body().string();
             String temp = "";
-            Headers ResponseHeadersBuilder = response.headers();
-            for (int i = 0; i < ResponseHeadersBuilder.size(); i++) {
-                temp = temp + ResponseHeadersBuilder.name(i) + ":" +
-                        ResponseHeadersBuilder.value(i) + "\r\n";
+            Headers responseHeaders = response.headers();
+            for (int i = 0; i < responseHeaders.size(); i++) {
+                temp = temp + responseHeaders.name(i) + ":" +
+                        responseHeaders.value(i) + "\r\n";
 
             }
 
@@ -329,7 +329,7 @@ public class NetworkUtils {
             return response.body().bytes();
         } catch (IOException e) {
             e.printStackTrace();
-            return new String("OPEN URL ERROR:" + e.getMessage()).getBytes();
+            return ("OPEN URL ERROR:" + e.getMessage()).getBytes();
         }
     }
 
@@ -359,7 +359,7 @@ public class NetworkUtils {
             return response.body().bytes();
         } catch (IOException e) {
             e.printStackTrace();
-            return new String("OPEN URL ERROR:" + e.getMessage()).getBytes();
+            return ("OPEN URL ERROR:" + e.getMessage()).getBytes();
         }
     }
 
@@ -401,7 +401,7 @@ public class NetworkUtils {
             return response.body().bytes();
         } catch (IOException e) {
             e.printStackTrace();
-            return new String("OPEN URL ERROR:" + e.getMessage()).getBytes();
+            return ("OPEN URL ERROR:" + e.getMessage()).getBytes();
         }
 
     }

@@ -60,10 +60,10 @@ public class CryptoUtils {
 
     in = new FileInputStream(file);
     output = new ByteArrayOutputStream();
-    byte[] read = new byte[5 * 1024];
-    int finished = 0;
-    while ((finished = in.read(read)) != -1) {
-      output.write(read, 0, finished);
+    byte[] buffer = new byte[5 * 1024];
+    int len = 0;
+    while ((len = in.read(buffer)) != -1) {
+      output.write(buffer, 0, len);
     }
     in.close();
     return output.toByteArray();
@@ -86,14 +86,14 @@ public class CryptoUtils {
    * Returns null for null. An odd trailing character is dropped, so "abc" gives {0xab}. Upper or
    * lower case is accepted, and a non-hex pair throws NumberFormatException.
    */
-  public static byte[] fromHex(String hexStr9) {
-    if (hexStr9 == null) {
+  public static byte[] fromHex(String hexStr) {
+    if (hexStr == null) {
       return null;
     }
 
-    byte[] bytes = new byte[(hexStr9.length() / 2)];
+    byte[] bytes = new byte[(hexStr.length() / 2)];
     for (int i = 0; i < bytes.length; i++) {
-      bytes[i] = (byte) Integer.parseInt(hexStr9.substring(i * 2, (i * 2) + 2), 16);
+      bytes[i] = (byte) Integer.parseInt(hexStr.substring(i * 2, (i * 2) + 2), 16);
     }
     return bytes;
   }

@@ -134,8 +134,8 @@ public class HttpSessionClient {
 		Iterator<Map.Entry<String, String>> it = cookies.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, String> pairs = it.next();
-			final String name = (String) pairs.getKey();
-			final String value = (String) pairs.getValue();
+			final String name = pairs.getKey();
+			final String value = pairs.getValue();
 			cookie += name + "=" + value + ";";
 		}
 		return cookie;
